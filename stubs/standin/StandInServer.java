@@ -78,7 +78,7 @@ public class StandInServer {
     private final X509CertificateHolder root;
     private final X509CertificateHolder ocspCert;
     private final PrivateKey ocspKey;
-    private final TimeStampResponseGenerator tsa;
+    private final TimeStampTokenGenerator tokens;
     private final AtomicLong tokenSerial = new AtomicLong();
 
     private StandInServer(KeyStore keys, Set<BigInteger> revoked) throws Exception {
@@ -89,11 +89,10 @@ public class StandInServer {
         ocspKey = (PrivateKey) keys.getKey("ocsp", PASSWORD.toCharArray());
 
         X509Certificate tsaCert = (X509Certificate) keys.getCertificate("tsa");
-        TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
+        tokens = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withECDSA", (PrivateKey) keys.getKey("tsa", PASSWORD.toCharArray()), tsaCert),
                 digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), TSA_POLICY);
         tokens.addCertificates(new JcaCertStore(Collections.singletonList(tsaCert)));
-        tsa = new TimeStampResponseGenerator(tokens, Collections.singleton(TSPAlgorithms.SHA256));
     }
 
     public static KeyStore loadKeys() throws Exception {
@@ -173,6 +172,8 @@ public class StandInServer {
     }
 
     private byte[] timeStamp(byte[] request) throws Exception {
+        // A response generator keeps the fail info of a refused request, so each request gets its own
+        TimeStampResponseGenerator tsa = new TimeStampResponseGenerator(tokens, Collections.singleton(TSPAlgorithms.SHA256));
         return tsa.generate(new TimeStampRequest(request), BigInteger.valueOf(tokenSerial.incrementAndGet()), new Date()).getEncoded();
     }
 }

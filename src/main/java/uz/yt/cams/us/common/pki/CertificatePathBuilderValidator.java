@@ -3,6 +3,7 @@ package uz.yt.cams.us.common.pki;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.cert.CertPath;
+import java.security.cert.Certificate;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertStore;
@@ -32,6 +33,7 @@ public class CertificatePathBuilderValidator {
 
     private PKIXBuilderParameters params;
     private CertPath certPath;
+    private X509Certificate root;
 
     public CertificatePathBuilderValidator(final Provider provider, final TrustedCertificateProvider trustedCertificateProvider) {
         this.provider = provider;
@@ -72,6 +74,16 @@ public class CertificatePathBuilderValidator {
 
         PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX", provider).build(params);
         certPath = result.getCertPath();
+        root = result.getTrustAnchor().getTrustedCert();
+    }
+
+    /**
+     * Returns the issuer of the target in the path made by buildCertPath: the next certificate of
+     * the path, or the root.
+     */
+    public X509Certificate getTargetIssuer() {
+        List<? extends Certificate> path = certPath.getCertificates();
+        return path.size() > 1 ? (X509Certificate) path.get(1) : root;
     }
 
     /**

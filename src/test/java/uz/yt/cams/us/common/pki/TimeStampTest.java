@@ -9,24 +9,42 @@ import static uz.yt.cams.us.common.pki.TestKeys.DOCUMENT;
 import static uz.yt.cams.us.common.pki.TestKeys.assertSignedBy;
 import static uz.yt.cams.us.common.pki.TestKeys.certificate;
 
+import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerId;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPValidationException;
+import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,8 +110,28 @@ class TimeStampTest {
     }
 
     @Test
-    void untrustedTsaOrRefusedAlgorithmFails() throws Exception {
+    void untrustedTsaInvalidTokenOrRefusedAlgorithmFails() throws Exception {
         assertThrows(SignatureException.class, () -> tsaClient("user1").getTimeStampToken(new Context(), DOCUMENT, SHA256));
+
+        // a TSA that puts no signing time in its tokens dates one a day before its certificate's validity
+        X509Certificate tsaCert = certificate("tsa");
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+        SignerInfoGenerator signer = new JcaSignerInfoGeneratorBuilder(digests)
+                .setSignedAttributeGenerator(params -> new DefaultSignedAttributeTableGenerator().getAttributes(params).remove(CMSAttributes.signingTime))
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(TestKeys.key("tsa")), tsaCert);
+        TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(signer,
+                digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4.1"));
+        tokens.addCertificates(new JcaCertStore(List.of(tsaCert)));
+        TimeStampRequest request = new TimeStamper().generateTimeStampRequest(BC, DOCUMENT, SHA256);
+        byte[] early = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED)
+                .generate(request, BigInteger.ONE, new Date(tsaCert.getNotBefore().getTime() - 86400000L)).getEncoded();
+        server.createContext("/early", exchange -> {
+            exchange.sendResponseHeaders(200, early.length);
+            exchange.getResponseBody().write(early);
+            exchange.close();
+        });
+        TsaClient earlyTsa = new TsaClient(BC, new URL(tsaUrl, "/early"), new TimeStamper(), (ctx, match) -> new X509Certificate[]{certificate("root")});
+        assertThrows(TSPValidationException.class, () -> earlyTsa.getTimeStampToken(new Context(), request));
 
         PKIFailureException e = assertThrows(PKIFailureException.class,
                 () -> tsaClient("root").getTimeStampToken(new Context(), DOCUMENT, CMSAlgorithm.SHA1.getId()));

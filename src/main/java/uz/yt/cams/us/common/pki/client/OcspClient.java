@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -23,16 +24,20 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -92,7 +97,7 @@ public class OcspClient {
 		}
 
 		//  add a nonce extension
-		BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+		BigInteger nonce = new BigInteger(128, new SecureRandom());
 		Extension ext = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
 		ocspGen.setRequestExtensions(new Extensions(new Extension[]{ext}));
 
@@ -155,7 +160,7 @@ public class OcspClient {
 			for (String k : ctx.keySet()) {
 				if (k.startsWith("x-") || k.startsWith("X-")) {
 					for (String v : (List<String>) (List) ctx.get(k)) {
-						connection.setRequestProperty(k, v);
+						connection.addRequestProperty(k, v);
 					}
 				}
 			}
@@ -167,17 +172,18 @@ public class OcspClient {
 			}
 
 			//  Fine. request is sent. Next, receive response
-			InputStream is = connection.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte b[] = new byte[1024];
+			try (InputStream is = connection.getInputStream()) {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte b[] = new byte[1024];
 
-			// RECEIVE HTTP RESPONSE
-			int rd = 0;
-			while ((rd = is.read(b)) != -1) {
-				bos.write(b, 0, rd);
+				// RECEIVE HTTP RESPONSE
+				int rd = 0;
+				while ((rd = is.read(b)) != -1) {
+					bos.write(b, 0, rd);
+				}
+
+				return new OCSPResp(bos.toByteArray());
 			}
-
-			return new OCSPResp(bos.toByteArray());
 		} catch (IOException e) {
 			throw new ConnectionException(e);
 		}
@@ -218,6 +224,18 @@ public class OcspClient {
 				cpbv.validateCertPath();
 				LOG.log(Level.INFO, "Successfully verified with target [{0}]", responder.getSubjectDN().getName());
 
+				// responder must be the issuer of each certificate asked about, or be authorised by it for OCSP signing
+				List<String> purposes = responder.getExtendedKeyUsage();
+				boolean delegated = purposes != null && purposes.contains(KeyPurposeId.id_kp_OCSPSigning.getId());
+				X509CertificateHolder issuer = new JcaX509CertificateHolder(cpbv.getTargetIssuer());
+				DigestCalculatorProvider digCalcProv = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
+				for (SingleResp resp : br.getResponses()) {
+					if (!resp.getCertID().matchesIssuer(certs[0], digCalcProv) && !(delegated && resp.getCertID().matchesIssuer(issuer, digCalcProv))) {
+						LOG.log(Level.WARNING, "OCSP responder is not authorised for [{0}]", resp.getCertID().getSerialNumber());
+						return false;
+					}
+				}
+
 				return true;
 			} else {
 				LOG.log(Level.WARNING, "OCSP Signature invalid");
@@ -257,7 +275,7 @@ public class OcspClient {
 		return status;
 	}
 
-	private BasicOCSPResp parse(Context ctx, OCSPResp resp)
+	private BasicOCSPResp parse(Context ctx, OCSPReq req, OCSPResp resp)
 			throws OCSPException, OperatorCreationException, SignatureException {
 		if (resp.getStatus() != OCSPResp.SUCCESSFUL) {
 			throw new OCSPException(getStatus(resp.getStatus()));
@@ -266,6 +284,12 @@ public class OcspClient {
 
 		if (!isSignatureValid(ctx, br)) {
 			throw new SignatureException();
+		}
+
+		// response must answer this request: a stale or replayed one carries another nonce
+		Extension nonce = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (nonce == null || !nonce.getExtnValue().equals(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue())) {
+			throw new OCSPException("OCSP response nonce does not match the request");
 		}
 
 		return br;
@@ -286,7 +310,7 @@ public class OcspClient {
 
 		OCSPResp resp = postOcsp(ctx, req);
 
-		return parse(ctx, resp);
+		return parse(ctx, req, resp);
 	}
 
 	/**
@@ -304,6 +328,6 @@ public class OcspClient {
 		}
 
 		OCSPResp resp = postOcsp(ctx, req);
-		return parse(ctx, resp);
+		return parse(ctx, req, resp);
 	}
 }

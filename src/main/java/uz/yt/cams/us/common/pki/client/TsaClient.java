@@ -70,7 +70,7 @@ public class TsaClient {
 		for (String k : ctx.keySet()) {
 			if (k.startsWith("x-") || k.startsWith("X-")) {
 				for (String v : (List<String>) (List) ctx.get(k)) {
-					urlConn.setRequestProperty(k, v);
+					urlConn.addRequestProperty(k, v);
 				}
 			}
 		}
@@ -104,6 +104,8 @@ public class TsaClient {
 						.setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator())
 						.build(tsaCert);
 				if (token.isSignatureValid(verifier)) {
+					// TSA certificate must be for time-stamping and valid at the token's time
+					token.validate(verifier);
 					boolean valid = false;
 					X509Certificate[] rootCertificates = rootCertificateProvider.get(ctx, new CertificateMatch(tsaCert.getIssuerDN().getName(), tsaCert.getNotBefore()));
 					if (rootCertificates != null) {

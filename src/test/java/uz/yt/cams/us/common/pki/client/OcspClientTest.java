@@ -1,6 +1,7 @@
 package uz.yt.cams.us.common.pki.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static uz.yt.cams.us.common.pki.TestKeys.BC;
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,8 +21,16 @@ import java.util.Set;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,12 +87,33 @@ class OcspClientTest {
     }
 
     @Test
-    void untrustedResponderOrNoServerFails() throws Exception {
+    void untrustedUnauthorisedOrStaleResponseOrNoServerFails() throws Exception {
         X509CertificateHolder root = new JcaX509CertificateHolder(certificate("root"));
         BigInteger[] serials = {certificate("user1").getSerialNumber()};
 
         OcspClient untrusting = new OcspClient(BC, ocspUrl, trusting("user1"));
         assertThrows(SignatureException.class, () -> untrusting.getOCSPResp(new Context(), root, serials));
+
+        // user1's certificate chains to the root but is neither the root nor its OCSP responder
+        X509CertificateHolder user1 = new JcaX509CertificateHolder(certificate("user1"));
+        CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), root, serials[0]);
+        BasicOCSPResp byUser1 = new BasicOCSPRespBuilder(new RespID(user1.getSubject())).addResponse(id, CertificateStatus.GOOD)
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(TestKeys.key("user1")), new X509CertificateHolder[]{user1, root}, new Date());
+        assertFalse(new OcspClient(BC, ocspUrl, trusting("root")).isSignatureValid(new Context(), byUser1));
+
+        // a cache that answers every request with the first response
+        OcspClient cached = new OcspClient(BC, ocspUrl, trusting("root")) {
+            private OCSPResp first;
+
+            @Override
+            protected OCSPResp postOcsp(Context ctx, OCSPReq req) throws ConnectionException {
+                if (first == null)
+                    first = super.postOcsp(ctx, req);
+                return first;
+            }
+        };
+        cached.getOCSPResp(new Context(), root, serials);
+        assertThrows(OCSPException.class, () -> cached.getOCSPResp(new Context(), root, serials));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
