@@ -165,9 +165,7 @@ public class OcspClient {
 				}
 			}
 
-			OutputStream output;
-			try (OutputStream o = connection.getOutputStream()) {
-				output = o;
+			try (OutputStream output = connection.getOutputStream()) {
 				output.write(req.getEncoded());
 			}
 

@@ -2,7 +2,6 @@ package uz.yt.cams.us.common.pki.client;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.Provider;
@@ -75,11 +74,9 @@ public class TsaClient {
 			}
 		}
 
-		OutputStream out;
 		try (DataOutputStream output = new DataOutputStream(urlConn.getOutputStream())) {
-			out = output;
-			out.write(req_b);
-			out.flush();
+			output.write(req_b);
+			output.flush();
 		}
 
 		TimeStampResponse response;
