@@ -110,7 +110,6 @@ public class DocumentEncrypter extends MessageEncrypter {
 
         dos.flush();
 
-        byte[] result = bos.toByteArray();
-        return result;
+        return bos.toByteArray();
     }
 }
